@@ -32,7 +32,7 @@ import org.json.JSONObject;
 public class NotificationWorker extends Worker {
 
     // تأكدي من الـ URL الصحيح لمتجرك
-    private static final String WEBSITE_URL = "https://store.example/";
+    static final String WEBSITE_URL = "https://store.example/";
     private static final String CHANNEL_ID = "hudue_alerts_channel";
 
     // قائمة ثابتة بالتذكيرات اليومية لدوري مقنع ودافئ

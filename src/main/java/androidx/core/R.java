@@ -1,4 +1,4 @@
-package androidx.fragment;
+package androidx.core;
 
 public final class R {
   private R() {}
@@ -428,17 +428,17 @@ public final class R {
       0x010101a5,
       0x0101031f,
       0x01010647,
-      androidx.fragment.R.attr.alpha,
+      androidx.core.R.attr.alpha,
       0x7f030241
     };
 
     public static int[] FontFamily = new int[] {
-      androidx.fragment.R.attr.fontProviderAuthority,
-      androidx.fragment.R.attr.fontProviderCerts,
-      androidx.fragment.R.attr.fontProviderFetchStrategy,
-      androidx.fragment.R.attr.fontProviderFetchTimeout,
-      androidx.fragment.R.attr.fontProviderPackage,
-      androidx.fragment.R.attr.fontProviderQuery,
+      androidx.core.R.attr.fontProviderAuthority,
+      androidx.core.R.attr.fontProviderCerts,
+      androidx.core.R.attr.fontProviderFetchStrategy,
+      androidx.core.R.attr.fontProviderFetchTimeout,
+      androidx.core.R.attr.fontProviderPackage,
+      androidx.core.R.attr.fontProviderQuery,
       0x7f0301e8
     };
 
@@ -448,11 +448,11 @@ public final class R {
       0x0101053f,
       0x0101056f,
       0x01010570,
-      androidx.fragment.R.attr.font,
-      androidx.fragment.R.attr.fontStyle,
-      androidx.fragment.R.attr.fontVariationSettings,
-      androidx.fragment.R.attr.fontWeight,
-      androidx.fragment.R.attr.ttcIndex
+      androidx.core.R.attr.font,
+      androidx.core.R.attr.fontStyle,
+      androidx.core.R.attr.fontVariationSettings,
+      androidx.core.R.attr.fontWeight,
+      androidx.core.R.attr.ttcIndex
     };
 
     public static int[] Fragment = new int[] {
