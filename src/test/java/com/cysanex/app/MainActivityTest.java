@@ -40,8 +40,7 @@ public class MainActivityTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        WorkManagerTestInitHelper.initializeTestWorkManager(app,
-                new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
+        initializeWorkManager(app);
         prefs = app.getSharedPreferences("hudue_prefs", Context.MODE_PRIVATE);
         prefs.edit().putString("base_url", STORE).commit();
     }
@@ -49,6 +48,12 @@ public class MainActivityTest {
     private ActivityController<MainActivity> start(String targetLink) {
         Intent intent = new Intent(app, MainActivity.class).putExtra("target_link", targetLink);
         return Robolectric.buildActivity(MainActivity.class, intent).setup();
+    }
+
+    /** The device's start-up part: WorkManager runs the app's work at once, on the calling thread. */
+    static void initializeWorkManager(Context context) {
+        WorkManagerTestInitHelper.initializeTestWorkManager(context,
+                new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
     }
 
     static String loadedUrl(MainActivity activity) {

@@ -12,9 +12,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.service.notification.StatusBarNotification;
 
-import androidx.work.Configuration;
 import androidx.work.WorkManager;
-import androidx.work.testing.SynchronousExecutor;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.sun.net.httpserver.HttpServer;
@@ -59,8 +57,7 @@ public class NotificationWorkerTest {
         shop.start();
 
         app = RuntimeEnvironment.getApplication();
-        WorkManagerTestInitHelper.initializeTestWorkManager(app,
-                new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
+        MainActivityTest.initializeWorkManager(app);
         prefs = app.getSharedPreferences("hudue_prefs", Context.MODE_PRIVATE);
         prefs.edit().putString("base_url", "http://127.0.0.1:" + shop.getAddress().getPort() + "/").commit();
         manager = app.getSystemService(NotificationManager.class);

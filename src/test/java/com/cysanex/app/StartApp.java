@@ -11,8 +11,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.service.notification.StatusBarNotification;
 
-import androidx.work.Configuration;
-import androidx.work.testing.SynchronousExecutor;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
 import org.junit.Test;
@@ -37,8 +35,7 @@ public class StartApp {
         app.getSharedPreferences("hudue_prefs", Context.MODE_PRIVATE).edit()
                 .putString("base_url", System.getProperty("base.url")).commit();
         // The device's start-up initialises WorkManager, and the user allows notifications.
-        WorkManagerTestInitHelper.initializeTestWorkManager(app,
-                new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
+        MainActivityTest.initializeWorkManager(app);
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
 
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
