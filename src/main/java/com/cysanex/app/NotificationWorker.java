@@ -64,12 +64,13 @@ public class NotificationWorker extends Worker {
     }
 
     private void fetchServerNotifications(Context context) {
+        HttpURLConnection conn = null;
         try {
             SharedPreferences prefs = context.getSharedPreferences("hudue_prefs", Context.MODE_PRIVATE);
             String baseUrl = prefs.getString("base_url", WEBSITE_URL);
             // The path is appended directly, so a stored base_url must end with "/".
             URL url = new URL(baseUrl + "api_notifications.php");
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("GET");
             conn.setConnectTimeout(8000);
             conn.setReadTimeout(8000);
@@ -99,9 +100,9 @@ public class NotificationWorker extends Worker {
                             int id = n.getInt("id");
 
                             if (id > lastId) {
-                                String title = n.getString("title");
-                                String body = n.getString("body");
-                                String link = n.getString("link");
+                                String title = n.optString("title");
+                                String body = n.optString("body");
+                                String link = n.optString("link");
 
                                 triggerNotification(context, id, title, body, link);
                                 if (id > maxId) maxId = id;
@@ -113,9 +114,11 @@ public class NotificationWorker extends Worker {
                     }
                 }
             }
-            conn.disconnect();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            // Disconnecting also closes the response stream, after an exception too.
+            if (conn != null) conn.disconnect();
         }
     }
 

@@ -123,6 +123,16 @@ public class NotificationWorkerTest {
     }
 
     @Test
+    public void postsANotificationWithoutALinkAndStillStoresTheHighestId() {
+        skipTodaysReminder();
+        body = "{\"success\":true,\"notifications\":[{\"id\":6,\"title\":\"t6\",\"body\":\"b\"},"
+                + "{\"id\":5,\"title\":\"t5\",\"body\":\"b\",\"link\":\"p5.php\"}]}";
+        startApp();
+        assertEquals(ids(5, 6), postedIds());
+        assertEquals(6, prefs.getInt("last_notif_id", 0));
+    }
+
+    @Test
     public void postsNothingForAFailedOrBadAnswer() throws Exception {
         skipTodaysReminder();
         prefs.edit().putInt("last_notif_id", 4).commit();
