@@ -94,7 +94,6 @@ public class MainActivityTest {
         assertEquals(View.GONE, progressBar.getVisibility());
         assertFalse(swipeRefresh.isRefreshing());
 
-
         client.onReceivedError(webView, WebViewClient.ERROR_HOST_LOOKUP, "offline", STORE);
         assertEquals(View.VISIBLE, offlineLayout.getVisibility());
         activity.findViewById(R.id.retryButton).performClick();
