@@ -129,11 +129,11 @@ public class NotificationWorker extends Worker {
         long currentTime = System.currentTimeMillis();
         // 24 * 60 * 60 * 1000 = 86,400,000, which still fits in an int before being widened to
         // long.
-        long XX_HOURS_MILLIS = 24 * 60 * 60 * 1000; // الأربع والعشرون ساعة (يوم كامل)
+        long TWENTY_FOUR_HOURS_MILLIS = 24 * 60 * 60 * 1000; // الأربع والعشرون ساعة (يوم كامل)
 
         // A stored 0 means no reminder yet. If the clock moves backwards, the difference goes
         // negative and no reminder is shown until it catches up.
-        if (currentTime - lastReminderTime >= XX_HOURS_MILLIS || lastReminderTime == 0) {
+        if (currentTime - lastReminderTime >= TWENTY_FOUR_HOURS_MILLIS || lastReminderTime == 0) {
             Random rand = new Random();
             String message = DAILY_REMINDERS[rand.nextInt(DAILY_REMINDERS.length)];
 
