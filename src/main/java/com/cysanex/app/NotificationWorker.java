@@ -190,7 +190,7 @@ public class NotificationWorker extends Worker {
 
         // Before API 33 posting needs no runtime permission. From 33 on, without the grant the
         // notification is silently skipped.
-        if (ActivityCompat.checkSelfPermission(context, "android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED || Build.VERSION.SDK_INT < 33) {
+        if (ActivityCompat.checkSelfPermission(context, "android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED || Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             if (notificationManager != null) {
                 notificationManager.notify(id, builder.build());
             }
